@@ -7,7 +7,4 @@ public record ItemStack(Material type, int amount) {
 	public Material getType() { return type; }
 
 	public int getAmount() { return amount; }
-
-	@Override
-	public String toString() { return type + " x" + amount; }
 }

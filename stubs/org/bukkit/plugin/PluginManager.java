@@ -29,7 +29,6 @@ public class PluginManager {
 				handlers.add(new Handler(plugin, listener, method, mark.priority()));
 			}
 		}
-		// LOWEST runs first, MONITOR last.
 		handlers.sort(Comparator.comparing(Handler::priority));
 	}
 

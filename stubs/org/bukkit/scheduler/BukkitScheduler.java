@@ -2,24 +2,22 @@ package org.bukkit.scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
-// Stand-in for Bukkit's scheduler: each async task runs on a thread of its own.
+// Stand-in for Bukkit's scheduler: an async task starts on the next tick, 50 ms on.
 public class BukkitScheduler {
-	private final List<Thread> tasks = new ArrayList<>();
+	private final List<CompletableFuture<Void>> tasks = new ArrayList<>();
 
 	public synchronized void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
-		Thread thread = new Thread(task);
-		tasks.add(thread);
-		thread.start();
+		tasks.add(CompletableFuture.runAsync(task, CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS)));
 	}
 
 	// Waits for every task handed in so far.
-	public synchronized void awaitTasks() throws InterruptedException {
-		for (Thread thread : tasks) {
-			thread.join();
-		}
+	public synchronized void awaitTasks() {
+		tasks.forEach(CompletableFuture::join);
 		tasks.clear();
 	}
 }

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.concurrent.Phaser;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -32,6 +33,8 @@ public class Main extends JavaPlugin implements Listener {
 	private static String pass;
 	private static String database;
 	private static String table;
+	// Quit-time saves not yet written; a join waits for them.
+	private static final Phaser saves = new Phaser(1);
 	
     @Override
     public void onEnable() {
@@ -84,6 +87,7 @@ public class Main extends JavaPlugin implements Listener {
 
     	ItemStack[] inventory = null, armor = null, enderchest = null;
     	int xp = 0;
+    	saves.arriveAndAwaitAdvance();
 		ResultSet rs = Query("SELECT `Inventory`, `Armor`, `EnderChest`, `XP` FROM `"+table+"` WHERE `Username` = ?", e.getPlayer().getName());
 		try {
 			if(rs.next()) //Player has been found with Username, retrieve the data.
@@ -102,6 +106,7 @@ public class Main extends JavaPlugin implements Listener {
 					armor = restoreModdedStacks(rs1.getString(2));
 					enderchest = restoreModdedStacks(rs1.getString(3));
 					xp = rs1.getInt(4);
+					rs1.close();
 					// The old-name row is dropped once loaded; on quit the data is stored again
 					// under the current name, which is the primary key.
 					Update("DELETE FROM `"+table+"` WHERE `UUID` = ? AND `Username` != ?", e.getPlayer().getUniqueId().toString(), e.getPlayer().getName());
@@ -109,6 +114,8 @@ public class Main extends JavaPlugin implements Listener {
 					// Clears stale rows for this UUID even when nothing loads, leaving the
 					// player's current state untouched.
 					Update("DELETE FROM `"+table+"` WHERE `UUID` = ? AND `Username` != ?", e.getPlayer().getUniqueId().toString(), e.getPlayer().getName());
+					rs1.close();
+					rs.close();
 					return;
 				}
 			}
@@ -140,20 +147,22 @@ public class Main extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent e) {
+        // Total experience is stored, matching the giveExp call used when restoring on
+        // join.
+        int xp = e.getPlayer().getTotalExperience();
+        String inventory = saveModdedStacksData(e.getPlayer().getInventory().getContents());
+        String armor = saveModdedStacksData(e.getPlayer().getInventory().getArmorContents());
+        String enderchest = saveModdedStacksData(e.getPlayer().getEnderChest().getContents());
+        String uuid = e.getPlayer().getUniqueId().toString();
+        saves.register();
         Bukkit.getServer().getScheduler().runTaskAsynchronously(this, new Runnable() {
             @Override
             public void run() {
-            	// Total experience is stored, matching the giveExp call used when restoring on
-            	// join.
-            	int xp = e.getPlayer().getTotalExperience();
-            	String inventory = saveModdedStacksData(e.getPlayer().getInventory().getContents());
-            	String armor = saveModdedStacksData(e.getPlayer().getInventory().getArmorContents());
-            	String enderchest = saveModdedStacksData(e.getPlayer().getEnderChest().getContents());
-            	String uuid = e.getPlayer().getUniqueId().toString();
             	// Placeholders bind strictly in order, so the five update values are passed a
             	// second time after the six insert values, eleven in all.
             	Update("INSERT INTO `"+table+"` (`Username`, `UUID`, `Inventory`, `Armor`, `EnderChest`, `XP`) VALUES (?, ?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE `UUID` = ?, `Inventory` = ?, `Armor` = ?, `EnderChest` = ?, `XP` = ?",
             			e.getPlayer().getName(), uuid, inventory, armor, enderchest, xp, uuid, inventory, armor, enderchest, xp);
+            	saves.arriveAndDeregister();
             }
         });
     }

@@ -109,7 +109,7 @@ class MainTest {
 	@Test
 	void quitSavesAndJoinRestores() throws Exception {
 		Player alex = alex();
-		quit(alex);
+		plugins.callEvent(new PlayerQuitEvent(alex)); // no wait for the save
 		Player back = join("Alex");
 		assertRestored(alex, back);
 		back.giveExp(8);
