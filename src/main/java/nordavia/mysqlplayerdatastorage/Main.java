@@ -29,7 +29,7 @@ public class Main extends JavaPlugin implements Listener {
 	private static Connection  conn;
 	private static String host;
 	private static int port;
-	private static String user;;
+	private static String user;
 	private static String pass;
 	private static String database;
 	private static String table;
@@ -177,8 +177,7 @@ public class Main extends JavaPlugin implements Listener {
             e1.printStackTrace();
         }
     	try {
-			Connection conn = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + database, user, pass);
-			return conn;
+			return DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + database, user, pass);
 		} catch (SQLException e) {
 			System.out.println("[MySQLPlayerDataStorage] Failed to connect to the database");
 			e.printStackTrace();
